@@ -1,0 +1,7 @@
+package com.garviren.aliyunoss;
+
+public final class R {
+
+  private R() {}
+
+}
