@@ -71,8 +71,8 @@ public class RYOss extends WXModule    {
             conf.setSocketTimeout(15 * 1000); // socket超时，15秒
             conf.setMaxConcurrentRequest(5); // 最大并发请求数，5个
             conf.setMaxErrorRetry(2); // 失败后最大重试次数，2次
-            // The client is built from the context, endPoint and credential provider only.
-            client = new OSSClient(mWXSDKInstance.getContext(), endPoint, credentialProvider);
+            // The client is built from the context, endPoint, credential provider and the settings above.
+            client = new OSSClient(mWXSDKInstance.getContext(), endPoint, credentialProvider, conf);
             //docPath为分片上传所需要的本地路径。
             if (params.containsKey("docPath")){
                 docPath = params.getString("docPath");
@@ -290,6 +290,7 @@ public class RYOss extends WXModule    {
                         }catch(Exception e){
                             e.printStackTrace();
                         }
+                    }
                         //文件写入目录
                         String filePath = docPath+"/"+path;
                         File outFile = new File(filePath);
@@ -309,7 +310,6 @@ public class RYOss extends WXModule    {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                    }
                     // The result path is given in the "_doc/" form that script uses, not the
                     // system path held in docPath.
                     String localPath = "_doc/" + path;
