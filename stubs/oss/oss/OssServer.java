@@ -48,8 +48,9 @@ public class OssServer {
     /** One request and the answer made to it. */
     private static class Exchange {
         String method;
-        String rawPath;
-        String rawQuery;
+        /** The path without its leading slash. */
+        String path;
+        Map<String, String> query;
         final Map<String, String> requestHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         byte[] body;
         int status;
@@ -95,8 +96,8 @@ public class OssServer {
                 String[] start = line.split(" ");
                 ex.method = start[0];
                 int question = start[1].indexOf('?');
-                ex.rawPath = question < 0 ? start[1] : start[1].substring(0, question);
-                ex.rawQuery = question < 0 ? null : start[1].substring(question + 1);
+                ex.path = (question < 0 ? start[1] : start[1].substring(0, question)).substring(1);
+                ex.query = query(question < 0 ? null : start[1].substring(question + 1));
                 for (String header = readLine(in); header != null && !header.isEmpty(); header = readLine(in)) {
                     int colon = header.indexOf(':');
                     ex.requestHeaders.put(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
@@ -135,9 +136,9 @@ public class OssServer {
 
     private void handle(Exchange ex) throws Exception {
         String method = ex.method;
-        Map<String, String> query = query(ex.rawQuery);
-        String path = ex.rawPath.substring(1);
-        ex.headers.put("x-oss-request-id", UUID.randomUUID().toString().replace("-", "").toUpperCase());
+        Map<String, String> query = ex.query;
+        String path = ex.path;
+        ex.headers.put("x-oss-request-id", id());
         if (path.equals("sts") && method.equals("GET")) {
             sts(ex);
             return;
@@ -160,7 +161,7 @@ public class OssServer {
         if (uploadId != null && upload == null) {
             error(ex, 404, "NoSuchUpload", "The specified upload does not exist.");
         } else if (method.equals("POST") && query.containsKey("uploads")) {
-            String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+            String id = id();
             uploads.put(id, new Upload(bucket, key, contentType(ex), new ConcurrentSkipListMap<>()));
             xml(ex, 200, "<InitiateMultipartUploadResult><Bucket>" + esc(bucket) + "</Bucket><Key>" + esc(key)
                     + "</Key><UploadId>" + id + "</UploadId></InitiateMultipartUploadResult>");
@@ -208,9 +209,7 @@ public class OssServer {
     }
 
     private void sts(Exchange ex) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String expiration = format.format(new Date(System.currentTimeMillis() + 3600 * 1000));
+        String expiration = date("yyyy-MM-dd'T'HH:mm:ss'Z'", new Date(System.currentTimeMillis() + 3600 * 1000));
         String json = "{\"StatusCode\":200,\"AccessKeyId\":\"STS." + UUID.randomUUID() + "\",\"AccessKeySecret\":\""
                 + UUID.randomUUID() + "\",\"SecurityToken\":\"" + UUID.randomUUID() + "\",\"Expiration\":\"" + expiration + "\"}";
         ex.headers.put("Content-Type", "application/json");
@@ -332,16 +331,24 @@ public class OssServer {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static String iso8601(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    /** A new request or upload id. */
+    private static String id() {
+        return UUID.randomUUID().toString().replace("-", "").toUpperCase();
+    }
+
+    /** The date in UTC, in the given SimpleDateFormat pattern. */
+    private static String date(String pattern, Date date) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(date);
     }
 
+    private static String iso8601(Date date) {
+        return date("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", date);
+    }
+
     private static String rfc822(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return format.format(date);
+        return date("EEE, dd MMM yyyy HH:mm:ss 'GMT'", date);
     }
 
     private static void error(Exchange ex, int status, String code, String message) {
