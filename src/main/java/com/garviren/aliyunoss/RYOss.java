@@ -32,9 +32,10 @@ import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,8 +145,8 @@ public class RYOss extends WXModule    {
                     public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                         // 请求异常
                         JSONObject obj = new JSONObject();
-                        obj.put("code", serviceException.getErrorCode());
-                        obj.put("msg", serviceException.getLocalizedMessage());
+                        obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
+                        obj.put("msg", (serviceException == null ? clientExcepion : serviceException).getLocalizedMessage());
                         callback.invoke(obj);
                     }
                 });
@@ -192,8 +193,8 @@ public class RYOss extends WXModule    {
                     public void onFailure(ResumableUploadRequest request, ClientException clientExcepion, ServiceException serviceException) {
                         // 请求异常
                         JSONObject obj = new JSONObject();
-                        obj.put("code", serviceException.getErrorCode());
-                        obj.put("msg", serviceException.getLocalizedMessage());
+                        obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
+                        obj.put("msg", (serviceException == null ? clientExcepion : serviceException).getLocalizedMessage());
                         callback.invoke(obj);
                     }
                 });
@@ -234,8 +235,8 @@ public class RYOss extends WXModule    {
                 public void onFailure(HeadObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                     // 请求异常
                     JSONObject obj = new JSONObject();
-                    obj.put("code", serviceException.getErrorCode());
-                    obj.put("msg", serviceException.getLocalizedMessage());
+                    obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
+                    obj.put("msg", (serviceException == null ? clientExcepion : serviceException).getLocalizedMessage());
                     callback.invoke(obj);
                 }
             });
@@ -276,21 +277,10 @@ public class RYOss extends WXModule    {
                 @Override
                 public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                     long length = result.getContentLength();
-                    // The whole object is held in memory in one buffer sized from the reported
-                    // content length, cast to int.
-                    byte[] buffer = new byte[(int)length];
-                    int readCount = 0;
-                    // A single read may return fewer bytes than asked for, so reads repeat until
-                    // length bytes are counted.
-                    while(readCount < length){
-                        try{
-                            // The remaining space is passed on each read, so the offset never runs
-                            // past the end of the buffer.
-                            readCount += result.getObjectContent().read(buffer,readCount,(int)length-readCount);
-                        }catch(Exception e){
-                            e.printStackTrace();
-                        }
-                    }
+                    // The object is written to the file as it is read, through one small buffer,
+                    // so its size is bound by neither memory nor an int.
+                    byte[] buffer = new byte[8192];
+                    long readCount = 0;
                         //文件写入目录
                         String filePath = docPath+"/"+path;
                         File outFile = new File(filePath);
@@ -301,14 +291,27 @@ public class RYOss extends WXModule    {
                         if(!newFolder.exists()){
                             newFolder.mkdirs();
                         }
-                        try {
-                            FileOutputStream outStream = new FileOutputStream(filePath);
-                            outStream.write(buffer);
-                            outStream.close();
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
+                        try (InputStream content = result.getObjectContent();
+                             FileOutputStream outStream = new FileOutputStream(filePath)) {
+                            // A single read may return fewer bytes than asked for, so reads repeat
+                            // until length bytes are counted; an early end of stream is a failure.
+                            while(readCount < length){
+                                // At most the remaining bytes are asked for, so no more than
+                                // length bytes are written.
+                                int read = content.read(buffer, 0, (int) Math.min(buffer.length, length - readCount));
+                                if (read == -1) {
+                                    throw new EOFException("下载内容不完整");
+                                }
+                                outStream.write(buffer, 0, read);
+                                readCount += read;
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A failed read or write is reported instead of success.
+                            JSONObject obj = new JSONObject();
+                            obj.put("msg", e.getLocalizedMessage());
+                            callback.invoke(obj);
+                            return;
                         }
                     // The result path is given in the "_doc/" form that script uses, not the
                     // system path held in docPath.
@@ -324,8 +327,8 @@ public class RYOss extends WXModule    {
                 public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                     // 请求异常
                     JSONObject obj = new JSONObject();
-                    obj.put("code", serviceException.getErrorCode());
-                    obj.put("msg", serviceException.getLocalizedMessage());
+                    obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
+                    obj.put("msg", (serviceException == null ? clientExcepion : serviceException).getLocalizedMessage());
                     callback.invoke(obj);
                 }
             });
@@ -375,8 +378,8 @@ public class RYOss extends WXModule    {
             @Override
             public void onFailure(ListObjectsRequest request, ClientException clientException, ServiceException serviceException) {
                 JSONObject obj = new JSONObject();
-                obj.put("code", serviceException.getErrorCode());
-                obj.put("msg", serviceException.getLocalizedMessage());
+                obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
+                obj.put("msg", (serviceException == null ? clientException : serviceException).getLocalizedMessage());
                 callback.invoke(obj);
 
             }
@@ -402,8 +405,8 @@ public class RYOss extends WXModule    {
                 public void onFailure(DeleteObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                     // 请求异常
                     JSONObject obj = new JSONObject();
-                    obj.put("code", serviceException.getErrorCode());
-                    obj.put("msg", serviceException.getLocalizedMessage());
+                    obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
+                    obj.put("msg", (serviceException == null ? clientExcepion : serviceException).getLocalizedMessage());
                     callback.invoke(obj);
                 }
             });
@@ -445,8 +448,8 @@ public class RYOss extends WXModule    {
                 @Override
                 public void onFailure(DeleteMultipleObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                     JSONObject obj = new JSONObject();
-                    obj.put("code", serviceException.getErrorCode());
-                    obj.put("msg", serviceException.getLocalizedMessage());
+                    obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
+                    obj.put("msg", (serviceException == null ? clientExcepion : serviceException).getLocalizedMessage());
                     callback.invoke(obj);
                 }
             });

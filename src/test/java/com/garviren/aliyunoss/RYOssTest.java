@@ -180,8 +180,9 @@ public class RYOssTest {
             Thread.sleep(10);
         }
         call(module::cancelRequest);
-        JSONObject result = upload.results.poll(5, TimeUnit.SECONDS);
-        assertTrue(result == null || result.get("status") == null);
+        JSONObject result = upload.result();
+        assertNull(result.get("status"));
+        assertNotNull(result.get("msg"));
         assertNull(http("GET", "huge.bin", null));
     }
 
@@ -215,6 +216,31 @@ public class RYOssTest {
         assertEquals(true, call(module::downloadObject, "bucket", "box", "key", "empty", "path", "e").result().get("status"));
         assertEquals(0, new File(doc, "e").length());
         assertTrue(new File(doc, "e").isFile());
+    }
+
+    @Test
+    public void downloadObjectReportsWhatItCannotWriteOrRead() throws Exception {
+        http("PUT", "big", new byte[64 * 1024 * 1024]);
+        assertTrue(new File(doc, "taken").mkdirs());
+        JSONObject unwritable = call(module::downloadObject, "bucket", "box", "key", "big", "path", "taken").result();
+        assertNull(unwritable.get("status"));
+        assertNotNull(unwritable.get("msg"));
+
+        Callback cancelled = new Callback() {
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                if (progress.isEmpty()) {
+                    call(module::cancelRequest);
+                }
+                super.invokeAndKeepAlive(data);
+            }
+        };
+        JSONObject params = new JSONObject();
+        params.put("bucket", "box");
+        params.put("key", "big");
+        params.put("path", "big");
+        module.downloadObject(params, cancelled);
+        assertNull(cancelled.result().get("status"));
     }
 
     @Test
