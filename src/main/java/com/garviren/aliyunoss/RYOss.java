@@ -142,11 +142,11 @@ public class RYOss extends WXModule    {
                     }
 
                     @Override
-                    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                    public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                         // 请求异常
                         JSONObject obj = new JSONObject();
                         obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
-                        obj.put("msg", (serviceException == null ? clientExcepion : serviceException).getLocalizedMessage());
+                        obj.put("msg", (serviceException == null ? clientException : serviceException).getLocalizedMessage());
                         callback.invoke(obj);
                     }
                 });
@@ -190,11 +190,11 @@ public class RYOss extends WXModule    {
                     }
 
                     @Override
-                    public void onFailure(ResumableUploadRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                    public void onFailure(ResumableUploadRequest request, ClientException clientException, ServiceException serviceException) {
                         // 请求异常
                         JSONObject obj = new JSONObject();
                         obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
-                        obj.put("msg", (serviceException == null ? clientExcepion : serviceException).getLocalizedMessage());
+                        obj.put("msg", (serviceException == null ? clientException : serviceException).getLocalizedMessage());
                         callback.invoke(obj);
                     }
                 });
@@ -232,11 +232,11 @@ public class RYOss extends WXModule    {
                 }
 
                 @Override
-                public void onFailure(HeadObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(HeadObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // 请求异常
                     JSONObject obj = new JSONObject();
                     obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
-                    obj.put("msg", (serviceException == null ? clientExcepion : serviceException).getLocalizedMessage());
+                    obj.put("msg", (serviceException == null ? clientException : serviceException).getLocalizedMessage());
                     callback.invoke(obj);
                 }
             });
@@ -324,11 +324,11 @@ public class RYOss extends WXModule    {
                 }
 
                 @Override
-                public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // 请求异常
                     JSONObject obj = new JSONObject();
                     obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
-                    obj.put("msg", (serviceException == null ? clientExcepion : serviceException).getLocalizedMessage());
+                    obj.put("msg", (serviceException == null ? clientException : serviceException).getLocalizedMessage());
                     callback.invoke(obj);
                 }
             });
@@ -402,11 +402,11 @@ public class RYOss extends WXModule    {
                 }
 
                 @Override
-                public void onFailure(DeleteObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(DeleteObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // 请求异常
                     JSONObject obj = new JSONObject();
                     obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
-                    obj.put("msg", (serviceException == null ? clientExcepion : serviceException).getLocalizedMessage());
+                    obj.put("msg", (serviceException == null ? clientException : serviceException).getLocalizedMessage());
                     callback.invoke(obj);
                 }
             });
@@ -446,10 +446,10 @@ public class RYOss extends WXModule    {
                 }
 
                 @Override
-                public void onFailure(DeleteMultipleObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(DeleteMultipleObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     JSONObject obj = new JSONObject();
                     obj.put("code", serviceException == null ? null : serviceException.getErrorCode());
-                    obj.put("msg", (serviceException == null ? clientExcepion : serviceException).getLocalizedMessage());
+                    obj.put("msg", (serviceException == null ? clientException : serviceException).getLocalizedMessage());
                     callback.invoke(obj);
                 }
             });
