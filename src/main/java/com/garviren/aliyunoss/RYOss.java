@@ -514,24 +514,24 @@ public class RYOss extends WXModule    {
      * Keeps only each object's key; size, etag and the other summary fields are dropped.
      */
     private JSONArray jsContentList(List<OSSObjectSummary> summaryList) {
-        JSONArray agentContentList = new JSONArray();
+        JSONArray scriptContentList = new JSONArray();
         for (OSSObjectSummary summary : summaryList) {
-            agentContentList.add(summary.getKey());
+            scriptContentList.add(summary.getKey());
         }
-        return agentContentList;
+        return scriptContentList;
     }
 
     /**
      * Mirrors the list result fields so script can page with nextMarker and isTruncated.
      */
     private JSONObject jsListObjectResult(ListObjectsResult result) {
-        JSONArray agentCommonPrefixList = jsCommonPrefixList(result.getCommonPrefixes());
-        JSONArray agentContentList = jsContentList(result.getObjectSummaries());
+        JSONArray scriptCommonPrefixList = jsCommonPrefixList(result.getCommonPrefixes());
+        JSONArray scriptContentList = jsContentList(result.getObjectSummaries());
 
         JSONObject listObjectResult = new JSONObject();
         listObjectResult.put("bucketName", result.getBucketName());
-        listObjectResult.put("commonPrefixes", agentCommonPrefixList);
-        listObjectResult.put("contents", agentContentList);
+        listObjectResult.put("commonPrefixes", scriptCommonPrefixList);
+        listObjectResult.put("contents", scriptContentList);
         listObjectResult.put("delimiter", result.getDelimiter());
         listObjectResult.put("isTruncated", result.isTruncated());
         listObjectResult.put("marker", result.getMarker());
@@ -542,27 +542,27 @@ public class RYOss extends WXModule    {
     }
 
     private JSONArray jsDeleteObjectList(List<String> deleteObject) {
-        JSONArray agentDeleteObjectList = new JSONArray();
+        JSONArray scriptDeleteObjectList = new JSONArray();
         // A null list becomes an empty array, so script always receives an array.
         if (deleteObject == null) {
-            return agentDeleteObjectList;
+            return scriptDeleteObjectList;
         }
         for (String item : deleteObject) {
-            agentDeleteObjectList.add(item);
+            scriptDeleteObjectList.add(item);
         }
-        return agentDeleteObjectList;
+        return scriptDeleteObjectList;
     }
 
     private JSONArray jsFailedObjectList(List<String> deleteFailedObject) {
-        JSONArray agentDeleteFailedObjectList = new JSONArray();
+        JSONArray scriptDeleteFailedObjectList = new JSONArray();
         // A null list becomes an empty array, as for the deleted list.
         if (deleteFailedObject == null) {
-            return agentDeleteFailedObjectList;
+            return scriptDeleteFailedObjectList;
         }
         for (String item : deleteFailedObject) {
-            agentDeleteFailedObjectList.add(item);
+            scriptDeleteFailedObjectList.add(item);
         }
-        return agentDeleteFailedObjectList;
+        return scriptDeleteFailedObjectList;
     }
 
 
@@ -571,11 +571,11 @@ public class RYOss extends WXModule    {
      * arrays.
      */
     private JSONObject jsDeleteMultipleObjectResult(DeleteMultipleObjectResult result) {
-        JSONArray agentDeleteList = jsDeleteObjectList(result.getDeletedObjects());
-        JSONArray agentFailedList = jsFailedObjectList(result.getFailedObjects());
+        JSONArray scriptDeleteList = jsDeleteObjectList(result.getDeletedObjects());
+        JSONArray scriptFailedList = jsFailedObjectList(result.getFailedObjects());
         JSONObject deleteMultipleObjectResult = new JSONObject();
-        deleteMultipleObjectResult.put("deleteList", agentDeleteList);
-        deleteMultipleObjectResult.put("failedList", agentFailedList);
+        deleteMultipleObjectResult.put("deleteList", scriptDeleteList);
+        deleteMultipleObjectResult.put("failedList", scriptFailedList);
         return deleteMultipleObjectResult;
     }
 
