@@ -437,11 +437,10 @@ public class RYOss extends WXModule    {
             task =  client.asyncDeleteMultipleObject(deletes, new OSSCompletedCallback<DeleteMultipleObjectRequest, DeleteMultipleObjectResult>() {
                 @Override
                 public void onSuccess(DeleteMultipleObjectRequest request, DeleteMultipleObjectResult result) {
-                    // This local params shadows the method parameter of the same name.
-                    JSONObject params = jsDeleteMultipleObjectResult(result);
+                    JSONObject res = jsDeleteMultipleObjectResult(result);
                     JSONObject obj = new JSONObject();
                     obj.put("status", true);
-                    obj.put("result", params);
+                    obj.put("result", res);
                     callback.invoke(obj);
                 }
 
