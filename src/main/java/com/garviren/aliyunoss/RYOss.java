@@ -99,7 +99,7 @@ public class RYOss extends WXModule    {
             String bucket = params.getString("bucket");
             final String key = params.getString("key");
             String path = params.getString("path");
-            Boolean isMultiple = params.getBooleanValue("isMultiple");
+            boolean isMultiple = params.getBooleanValue("isMultiple");
             if (params.containsKey("maxSize")) {
                 // maxSize is a field, so a value passed here stays in effect for later uploads
                 // that omit it.
