@@ -169,9 +169,9 @@ public class RYOss extends WXModule    {
                     // its own default.
                     request.setPartSize(params.getLongValue("partSize"));
                 }
-                request.setProgressCallback(new OSSProgressCallback() {
+                request.setProgressCallback(new OSSProgressCallback<ResumableUploadRequest>() {
                     @Override
-                    public void onProgress(Object request, long currentSize, long totalSize) {
+                    public void onProgress(ResumableUploadRequest request, long currentSize, long totalSize) {
                         JSONObject obj = new JSONObject();
                         obj.put("eventType", "onProgresss");
                         obj.put("key", key);
